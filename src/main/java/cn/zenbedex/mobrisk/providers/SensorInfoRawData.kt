@@ -1,0 +1,26 @@
+package cn.zenbedex.mobrisk.providers
+
+import android.text.TextUtils
+
+import e.SafeRunner
+
+import org.json.JSONArray
+
+data class SensorInfoRawData(val sensorInfo: String) {
+    val sensorTotal: Int
+        get() {
+            if (TextUtils.isEmpty(this.sensorInfo)) {
+                return 0
+            }
+            var array: JSONArray? = null
+            // Parsing failures are swallowed by the runner, leaving the array null
+            SafeRunner.run {
+                array = JSONArray(this.sensorInfo)
+            }
+            val parsed = array
+            if (parsed != null) {
+                return parsed.length()
+            }
+            return 0
+        }
+}
