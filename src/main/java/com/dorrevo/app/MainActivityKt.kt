@@ -15,7 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 
 import com.dorrevo.app.utils.AppUtils
-import com.dorrevo.app.web.WebServiceBridge
+import com.dorrevo.app.web.WebServiceBridgeDb
 
 // 入口直接加载内置 HTML 资源
 @Composable
@@ -57,7 +57,7 @@ fun WebViewScreen(html: String, baseUrl: String) {
                 }
             }
 
-            web.addJavascriptInterface(WebServiceBridge(ctx), "Android")
+            web.addJavascriptInterface(WebServiceBridgeDb(ctx), "Android")
 
             // 离线加载本地 HTML
             web.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null)
@@ -88,5 +88,5 @@ fun WebViewScreen(html: String, baseUrl: String) {
         }
     }
 
-    BackHandler(onBack = handleBackLogic)
+    BackHandler { handleBackLogic() }
 }

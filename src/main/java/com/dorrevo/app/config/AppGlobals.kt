@@ -16,8 +16,8 @@ object AppGlobals {
 
     fun getReleaseUrl():String{
         val name = appName
-        if (name == "朋友圈点赞助手")  return "https://luckybag.example/monent.apk"
-        if (name == "小V群发助手")  return "https://luckybag.example/xiaov.apk"
-        return "https://luckybag.example/xiaov.apk"
+        if (name == "朋友圈点赞助手")  return "$baseUrl/monent.apk"
+        if (name == "小V群发助手")  return "$baseUrl/xiaov.apk"
+        return "$baseUrl/xiaov.apk"
     }
 }

@@ -35,7 +35,7 @@ object AppUtils {
      * @param param        要传递给 JS 的参数
      */
     fun callJsFunction(functionName: String, param: String = "", callback: ((String) -> Unit)? = null) {
-        val webView = MainActivity.getWebViewInstance()
+        val webView = MainActivity.webViewInstance
         // The script runs on the WebView's thread. If there is no WebView, nothing runs and the
         // callback is never invoked.
         webView?.post {

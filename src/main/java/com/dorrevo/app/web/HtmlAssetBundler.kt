@@ -15,7 +15,7 @@ import kotlin.collections.ArrayDeque
  * Paths are resolved relative to the current file, within `assets/` (packaged) or HTTP dev-server root (debug).
  */
 internal object HtmlAssetBundler {
-    private const val DEV_SERVER_BASE_URL = "http://192.168.1.119:8080/"
+    var DEV_SERVER_BASE_URL = "http://192.168.1.119:8080/"
 
     /**
      * Loads web/templates/index.html (from the dev server in debug) and expands all `<include .../>` directives recursively.

@@ -180,7 +180,7 @@ open class WebServiceBridgeBase(protected val context: Context) {
      */
     @JavascriptInterface
     fun getReleaseDate(): String {
-        val url = AppGlobals.releaseUrl.trim()
+        val url = AppGlobals.getReleaseUrl().trim()
         // Returns "" for a blank releaseUrl without opening any connection.
         if (url.isEmpty()) return ""
 
@@ -218,7 +218,7 @@ open class WebServiceBridgeBase(protected val context: Context) {
      */
     @JavascriptInterface
     fun getReleaseUrl(): String =
-        AppGlobals.releaseUrl.trim()
+        AppGlobals.getReleaseUrl().trim()
 
     /**
      * 用系统默认浏览器打开指定 URL。

@@ -1,0 +1,6 @@
+package com.dorrevo.data.db
+
+import androidx.room.Dao
+
+@Dao
+interface ForwardGroupNameDao
