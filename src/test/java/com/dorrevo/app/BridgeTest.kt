@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
@@ -57,7 +56,6 @@ class BridgeTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun appIconIsAPngDataUrlOfTheLauncherIcon() {
         // Robolectric's PackageManager knows no icon until one is set; Android's gives the manifest's.
         val launcherIcon = activity.resources.getDrawable(activity.applicationInfo.icon, null)
