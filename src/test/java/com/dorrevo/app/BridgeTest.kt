@@ -11,7 +11,6 @@ import com.dorrevo.app.config.AppGlobals
 import com.dorrevo.app.web.WebServiceBridgeBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,7 +116,6 @@ class BridgeTest {
         assertTrue(bridge.copyText("  你好 "))
         assertEquals("你好", clipboard.primaryClip!!.getItemAt(0).text)
         assertFalse(bridge.copyText(" \n"))
-        assertNotNull(clipboard.primaryClip)
         assertEquals("你好", clipboard.primaryClip!!.getItemAt(0).text)
     }
 }

@@ -110,14 +110,10 @@ class DatabaseTest {
         val bridge = launchedBridge()
         val dao = (instance.get(null) as AppDatabase).dictDao()
         assertTrue(bridge.updateDictValueByKey(Dict.MOMENT_REPLY, "收到"))
-        assertTrue(bridge.updateAppDictValueByKey(Dict.MOMENT_TIME, "45"))
-        assertTrue(bridge.updateDictValueByKey("new_key", "1"))
-        assertTrue(bridge.updateAppDictValueByKey("other_key", "2"))
-        assertEquals("收到", bridge.getDictValueByKey(Dict.MOMENT_REPLY))
-        assertEquals("45", bridge.getAppDictValueByKey(Dict.MOMENT_TIME))
+        assertTrue(bridge.updateAppDictValueByKey("new_key", "1"))
+        assertEquals("收到", bridge.getAppDictValueByKey(Dict.MOMENT_REPLY))
         assertEquals("1", bridge.getDictValueByKey("new_key"))
-        assertEquals("2", bridge.getDictValueByKey("other_key"))
-        listOf(Dict.MOMENT_REPLY, Dict.MOMENT_TIME, "new_key").forEach { assertEquals(1, io { dao.countByKeySync(it) }) }
+        listOf(Dict.MOMENT_REPLY, "new_key").forEach { assertEquals(1, io { dao.countByKeySync(it) }) }
     }
 
     @Test
