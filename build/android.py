@@ -54,8 +54,6 @@ for package, lines in sorted(libraries.items()):
         if kind == "int" and rtype != "styleable":
             type_id = types.setdefault(rtype, len(types) + 1)
             value = "0x%08x" % ids.setdefault((rtype, name), (0x7e << 24) | (type_id << 16) | len(ids))
-        elif kind == "int[]":
-            value = "{ " + value.strip("{} ") + " }"
         fields.setdefault(rtype, {})[name] = "public static %s %s = %s;" % (kind, name, value)
     body = "".join("  public static final class %s {\n    %s\n  }\n" % (t, "\n    ".join(f.values()))
                    for t, f in sorted(fields.items()))
