@@ -6,7 +6,7 @@
 3. Writes the libraries' R classes from their R.txt files, one table with unique ids.
 4. Compiles the R classes into target/classes and writes Robolectric's test_config.properties.
 """
-import glob, os, re, subprocess, zipfile
+import glob, io, os, re, subprocess, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
@@ -25,11 +25,7 @@ for aar in sorted(glob.glob(os.path.join(TARGET, "aars", "*.aar"))):
     with zipfile.ZipFile(aar) as z:
         names = z.namelist()
         for jar in [n for n in names if n == "classes.jar" or re.fullmatch(r"libs/[^/]+\.jar", n)]:
-            path = os.path.join(TARGET, "aar-jars", os.path.basename(aar) + "-" + jar.replace("/", "-"))
-            os.makedirs(os.path.dirname(path), exist_ok=True)
-            with open(path, "wb") as out:
-                out.write(z.read(jar))
-            with zipfile.ZipFile(path) as classes:
+            with zipfile.ZipFile(io.BytesIO(z.read(jar))) as classes:
                 classes.extractall(CLASSES)
         if "R.txt" in names:
             package = re.search(r'package="([^"]+)"', z.read("AndroidManifest.xml").decode()).group(1)
