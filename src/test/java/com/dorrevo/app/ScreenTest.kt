@@ -30,11 +30,14 @@ class ScreenTest {
 
     private fun startDevServer() = startServer { exchange ->
         val page = served[exchange.requestURI.path.removePrefix("/")]
-        if (exchange.requestURI.path == "/") exchange.reply(200, "dev") else if (page == null) exchange.reply(404, "") else exchange.reply(200, page)
+        when {
+            exchange.requestURI.path == "/" -> exchange.reply(200, "dev")
+            page == null -> exchange.reply(404, "")
+            else -> exchange.reply(200, page)
+        }
     }.also {
         HtmlAssetBundler.DEV_SERVER_BASE_URL = it.url + "/"
-        RuntimeEnvironment.getApplication().applicationInfo.flags =
-            RuntimeEnvironment.getApplication().applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        RuntimeEnvironment.getApplication().applicationInfo.apply { flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
     }
 
     private fun statusBarIsWhiteWithDarkIcons(activity: ComponentActivity) {
