@@ -63,6 +63,12 @@ class MainActivity : ComponentActivity() {
         applySystemBarStyle()
     }
 
+    // Lets the WebView, and this Activity through it, go once the screen is gone.
+    override fun onDestroy() {
+        super.onDestroy()
+        webViewInstance = null
+    }
+
     private var lastBackPressedTime: Long = 0
     private val exitTimeThreshold: Long = 2000 // 2秒
 

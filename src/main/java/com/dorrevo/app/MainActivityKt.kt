@@ -1,5 +1,7 @@
 package com.dorrevo.app
 
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -26,8 +28,9 @@ fun WebViewScreen(html: String, baseUrl: String) {
             val web = WebView(ctx).also { MainActivity.webViewInstance = it }
 
             web.settings.apply {
-                // 与 dev 环境一致
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                // The page comes from file:///android_asset/ or the http dev server, so it never
+                // needs https pages to load http content.
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 // 其他设置
                 javaScriptEnabled = true
                 domStorageEnabled = true
@@ -36,17 +39,24 @@ fun WebViewScreen(html: String, baseUrl: String) {
                 setSupportZoom(false)
                 cacheMode = WebSettings.LOAD_NO_CACHE
 
-                allowFileAccess = true
-                setAllowFileAccessFromFileURLs(true)
-                setAllowUniversalAccessFromFileURLs(true)
+                // Assets stay readable without these; page scripts may not read other files.
+                allowFileAccess = false
+                setAllowFileAccessFromFileURLs(false)
+                setAllowUniversalAccessFromFileURLs(false)
             }
 
             web.webViewClient = object : WebViewClient() {
                 private var didClearInitialHistory = false
+                // Only the app's own pages stay here, as they get the Android bridge; other links
+                // open in the browser.
                 override fun shouldOverrideUrlLoading(
                     view: WebView?,
                     url: String?
-                ): Boolean = false
+                ): Boolean {
+                    if (url == null || url.startsWith(baseUrl)) return false
+                    runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                    return true
+                }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)

@@ -24,8 +24,9 @@ object DataFetcher {
      * json is sent as-is, UTF-8 encoded.
      */
     fun postSync(url: String, json: String): JSONObject {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -46,7 +47,6 @@ object DataFetcher {
             // picks the stream from the code.
             val code = conn.responseCode
             val response = readBody(conn, code)
-            conn.disconnect()
 
             // A 2xx status with no body, such as 204, is still reported as an error.
             if (code in 200..299) {
@@ -70,6 +70,8 @@ object DataFetcher {
             return JSONObject()
                 .put("error", "网络请求异常")
                 .put("message", e.message)
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -77,8 +79,9 @@ object DataFetcher {
      * form must already be URL-encoded. It is written unchanged.
      */
     fun postFormSync(url: String, form: String): JSONObject {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -97,7 +100,6 @@ object DataFetcher {
 
             val code = conn.responseCode
             val response = readBody(conn, code)
-            conn.disconnect()
 
             if (code in 200..299) {
                 if (response.isNotEmpty()) {
@@ -119,12 +121,15 @@ object DataFetcher {
             return JSONObject()
                 .put("error", "网络请求异常")
                 .put("message", e.message)
+        } finally {
+            conn?.disconnect()
         }
     }
 
     fun jsonSync(url: String): JSONObject {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            conn = (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = CONNECT_TIMEOUT_MS
                 readTimeout = READ_TIMEOUT_MS
@@ -134,7 +139,6 @@ object DataFetcher {
 
             val code = conn.responseCode
             val response = readBody(conn, code)
-            conn.disconnect()
 
             if (code in 200..299) {
                 if (response.isNotEmpty()) {
@@ -156,6 +160,8 @@ object DataFetcher {
             return JSONObject()
                 .put("error", "网络请求异常")
                 .put("message", e.message)
+        } finally {
+            conn?.disconnect()
         }
     }
 

@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface
 
 import com.dorrevo.data.db.AppDatabase
 import com.dorrevo.data.db.Dict
+import androidx.room.withTransaction
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -68,13 +69,16 @@ open class WebServiceBridgeDb(context: Context) : WebServiceBridgeBase(context) 
     fun updateDictValueByKey(key: String, newValue: String): Boolean {
         return try {
             runBlocking(Dispatchers.IO) {
-                val dao = db.dictDao()
-                val existing = dao.getValueByKey(key)
-                // An existing key is updated in place; otherwise a new Dict row is inserted.
-                if (existing != null) {
-                    dao.updateValueByKey(key, newValue)
-                } else {
-                    dao.insert(Dict(key = key, value = newValue))
+                // One transaction, so a seed pass running meanwhile cannot insert the key as well.
+                db.withTransaction {
+                    val dao = db.dictDao()
+                    val existing = dao.getValueByKey(key)
+                    // An existing key is updated in place; otherwise a new Dict row is inserted.
+                    if (existing != null) {
+                        dao.updateValueByKey(key, newValue)
+                    } else {
+                        dao.insert(Dict(key = key, value = newValue))
+                    }
                 }
             }
             // Returns true for either branch whenever no exception is thrown.

@@ -6,6 +6,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
+import androidx.room.withTransaction
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,8 +25,9 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun forwardGroupNameDao(): ForwardGroupNameDao
     abstract fun forwardFriendNameDao(): ForwardFriendNameDao
 
-    // Inserts every default entry whose key is not stored yet
-    private suspend fun ensureSeedData() {
+    // Inserts every default entry whose key is not stored yet. One transaction a pass, so passes
+    // that overlap run one after the other and never insert a key twice.
+    private suspend fun ensureSeedData() = withTransaction {
         val dao = dictDao()
         Log.d("AppDatabase", "ensureSeedData")
         Dict.initData().forEach { item ->
@@ -44,8 +46,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         /**
          * Assigned only inside the synchronized block. Later calls read it without taking the
-         * lock.
+         * lock, which @Volatile makes safe.
          */
+        @Volatile
         private var INSTANCE: AppDatabase? = null
 
         /**
@@ -103,7 +106,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         /**
          * Every call, including cache hits, starts a background seed pass on IO. That is harmless
-         * only because the pass adds missing keys and never overwrites.
+         * because the pass adds missing keys in a transaction and never overwrites.
          */
         fun getDatabase(context: Context): AppDatabase {
             val existing = INSTANCE
