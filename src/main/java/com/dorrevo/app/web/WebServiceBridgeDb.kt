@@ -2,10 +2,10 @@ package com.dorrevo.app.web
 
 import android.content.Context
 import android.webkit.JavascriptInterface
+import androidx.room.withTransaction
 
 import com.dorrevo.data.db.AppDatabase
 import com.dorrevo.data.db.Dict
-import androidx.room.withTransaction
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
