@@ -64,7 +64,7 @@ open class WebServiceBridgeBase(protected val context: Context) {
         HtmlAssetBundler.writeLastBuiltHtmlToCache(appCtx, newHtml)
 
         // 2. 拼新 baseUrl
-        val baseUrl = HtmlAssetBundler.bestBaseUrl(appCtx, "file:///android_asset/web/")
+        val baseUrl = HtmlAssetBundler.bestBaseUrl(appCtx, MainActivity.ASSET_BASE_URL)
 
         // 3. 主线程：清 WebView 缓存（含磁盘缓存）+ 重新注入 HTML
         MainActivity.webViewInstance?.post {
