@@ -173,11 +173,6 @@ object DataFetcher {
 
             val result = jsonSync(url)
 
-            if (result == null) {
-                Log.e(TAG, "jsonAsync failure: $url, result is null")
-                return@Thread
-            }
-
             // ✅ 进一步校验：业务错误
             if (result.has("error")) {
                 Log.e(TAG, "jsonAsync error: $url, result: $result")
