@@ -9,18 +9,14 @@ import org.json.JSONArray
 data class SensorInfoRawData(val sensorInfo: String) {
     val sensorTotal: Int
         get() {
-            if (TextUtils.isEmpty(this.sensorInfo)) {
+            if (TextUtils.isEmpty(sensorInfo)) {
                 return 0
             }
             var array: JSONArray? = null
             // Parsing failures are swallowed by the runner, leaving the array null
             SafeRunner.run {
-                array = JSONArray(this.sensorInfo)
+                array = JSONArray(sensorInfo)
             }
-            val parsed = array
-            if (parsed != null) {
-                return parsed.length()
-            }
-            return 0
+            return array?.length() ?: 0
         }
 }

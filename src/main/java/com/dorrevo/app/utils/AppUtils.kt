@@ -20,8 +20,7 @@ object AppUtils {
         return try {
             val activityThreadClass = Class.forName("android.app.ActivityThread")
             val currentApplicationMethod = activityThreadClass.getMethod("currentApplication")
-            val application = currentApplicationMethod.invoke(null) as Application
-            application
+            currentApplicationMethod.invoke(null) as Application
         } catch (e: Exception) {
             throw IllegalStateException("无法获取 ApplicationContext，请检查代码")
         }
